@@ -331,7 +331,7 @@ public final class MixinSquared implements IClassTransformer {
 
         try {
             ClassNode node = new ClassNode();
-            new ClassReader(bytes).accept(node, ClassReader.SKIP_FRAMES);
+            new ClassReader(bytes).accept(node, 0);
 
             Rewriter rewriter = new Rewriter(node);
             // Bridges are collected apart and appended only after every existing method is
