@@ -6,6 +6,22 @@ import java.util.function.UnaryOperator;
 
 public class AdjustableInjectNode extends AdjustableAnnotationNode {
 
+    public static AdjustableInjectNode defaultNode(AdjustableAtNode at) {
+        throw new UnsupportedOperationException("not rewritten");
+    }
+
+    public static AdjustableInjectNode defaultNode(AdjustableAtNode at, String method, boolean cancellable) {
+        throw new UnsupportedOperationException("not rewritten");
+    }
+
+    public int getRequire() {
+        throw new UnsupportedOperationException("not rewritten");
+    }
+
+    public void setRequire(int require) {
+        throw new UnsupportedOperationException("not rewritten");
+    }
+
     public AdjustableInjectNode withMethod(UnaryOperator<List<String>> method) {
         throw new UnsupportedOperationException("not rewritten");
     }
