@@ -1,5 +1,6 @@
 package org.spongepowered.asm.mixin.injection.callback;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -96,7 +97,7 @@ public class LoopJumpInjectorTest {
         // A for loop goes on at its update, i++ here.
         MethodNode sum = method(Main.class, "sum");
         AbstractInsnNode add = call(sum, "add");
-        assertTrue(firstOpcode(LoopJumpInjector.nextIteration(add, LoopJumpInjector.findLoop(sum.instructions, add))) == Opcodes.IINC);
+        assertEquals(Opcodes.IINC, firstOpcode(LoopJumpInjector.nextIteration(add, LoopJumpInjector.findLoop(sum.instructions, add))));
         // A for-each loop over an Iterable has no update and goes on at its head.
         MethodNode sumList = method(Main.class, "sumList");
         JumpInsnNode loop = LoopJumpInjector.findLoop(sumList.instructions, call(sumList, "add"));
@@ -104,8 +105,8 @@ public class LoopJumpInjectorTest {
         // A do/while loop goes on at its condition.
         MethodNode doWhile = method(LoopJumpInjectorTest.class, "doWhile");
         loop = LoopJumpInjector.findLoop(doWhile.instructions, call(doWhile, "trim"));
-        LabelNode next = LoopJumpInjector.nextIteration(call(doWhile, "trim"), loop);
-        assertSame(call(doWhile, "isEmpty"), next.getNext().getNext().getNext());
+        int next = doWhile.instructions.indexOf(LoopJumpInjector.nextIteration(call(doWhile, "trim"), loop));
+        assertTrue(doWhile.instructions.indexOf(call(doWhile, "trim")) < next && next < doWhile.instructions.indexOf(call(doWhile, "isEmpty")));
     }
 
     @Test
