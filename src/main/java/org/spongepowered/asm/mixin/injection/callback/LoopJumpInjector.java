@@ -52,8 +52,12 @@ public class LoopJumpInjector extends Injector {
             throw new InvalidInjectionException(this.info, String.format("%s handler %s targets %s outside any loop", this.annotationType,
                     this.info, target));
         }
-        LabelNode destination = this.toNextIteration ? LoopJumpInjector.nextIteration(insn, loop) : new LabelNode();
-        if (!this.toNextIteration) {
+        LabelNode destination;
+        if (this.toNextIteration) {
+            destination = LoopJumpInjector.nextIteration(insn, loop);
+        } else {
+            // A break goes to the first instruction after the loop's last jump.
+            destination = new LabelNode();
             instructions.insert(loop, destination);
         }
 
