@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.transformer.MixinTargetContext;
  */
 @InjectionInfo.AnnotationType(Break.class)
 @InjectionInfo.HandlerPrefix("break")
-@InjectionInfo.InjectorOrder(1000)
+@InjectionInfo.InjectorOrder(InjectionInfo.InjectorOrder.DEFAULT)
 public class BreakInjectionInfo extends InjectionInfo {
 
     /**

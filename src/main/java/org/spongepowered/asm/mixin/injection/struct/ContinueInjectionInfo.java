@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.transformer.MixinTargetContext;
  */
 @InjectionInfo.AnnotationType(Continue.class)
 @InjectionInfo.HandlerPrefix("continue")
-@InjectionInfo.InjectorOrder(1000)
+@InjectionInfo.InjectorOrder(InjectionInfo.InjectorOrder.DEFAULT)
 public class ContinueInjectionInfo extends InjectionInfo {
 
     /**
