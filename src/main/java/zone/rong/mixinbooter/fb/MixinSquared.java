@@ -297,12 +297,12 @@ public final class MixinSquared implements IClassTransformer {
         return create(desc, keys);
     }
 
-    public static Node defaultNode(Object c1, String desc, String keys) {
-        return create(desc, keys, c1);
+    public static Node defaultNode(Object value1, String desc, String keys) {
+        return create(desc, keys, value1);
     }
 
-    public static Node defaultNode(Object c1, Object c2, String desc, String keys) {
-        return create(desc, keys, c1, c2);
+    public static Node defaultNode(Object value1, Object value2, String desc, String keys) {
+        return create(desc, keys, value1, value2);
     }
 
     /**
@@ -440,9 +440,8 @@ public final class MixinSquared implements IClassTransformer {
         if (value instanceof AnnotationNode) {
             return new Node((AnnotationNode) value);
         }
-        // Annotation defaults from getDefaultValue() only keep their type.
+        // Annotation defaults from getDefaultValue() only keep their type; their member values are not carried over.
         if (value instanceof Annotation) {
-            // Only the annotation type survives here; its member values are not carried over.
             return new Node(Type.getDescriptor(((Annotation) value).annotationType()));
         }
         if (value instanceof Class) {
@@ -638,7 +637,7 @@ public final class MixinSquared implements IClassTransformer {
         }
 
         private void unsupported(MethodNode method, String member) {
-            logger().warn("{}.{} uses MixinSquared's {}, which {} does not support", owner.name, method.name, member, "MixinBooter");
+            logger().warn("{}.{} uses MixinSquared's {}, which MixinBooter does not support", owner.name, method.name, member);
         }
 
         /* Rules */
