@@ -85,8 +85,10 @@ public class LaunchClassLoader extends URLClassLoader {
         if (bytes == null) {
             return getParent().loadClass(name);
         }
-        for (int i = 0; i < transformers.size() && !under(transformerExceptions, name); i++) {
-            bytes = transformers.get(i).transform(name, name, bytes);
+        if (!under(transformerExceptions, name)) {
+            for (IClassTransformer transformer : transformers) {
+                bytes = transformer.transform(name, name, bytes);
+            }
         }
         Class<?> defined = defineClass(name, bytes, 0, bytes.length);
         cachedClasses.put(name, defined);
